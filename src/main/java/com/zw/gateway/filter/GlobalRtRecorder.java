@@ -1,0 +1,51 @@
+package com.zw.gateway.filter;
+
+import com.alibaba.fastjson.JSON;
+
+import java.net.URI;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cloud.gateway.filter.GatewayFilterChain;
+import org.springframework.cloud.gateway.filter.GlobalFilter;
+import org.springframework.core.Ordered;
+import org.springframework.stereotype.Component;
+import org.springframework.web.server.ServerWebExchange;
+
+import reactor.core.publisher.Mono;
+
+@Component
+public class GlobalRtRecorder implements GlobalFilter, Ordered {
+
+    private static final Logger log = LoggerFactory.getLogger(GlobalRtRecorder.class);
+
+    @Value("${gateway.rt-recorder.slow:1000}")
+    private long slowThreshold;
+
+    @Override
+    public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
+        // 记录调用耗时
+        final long begin = System.currentTimeMillis();
+        return chain.filter(exchange).then(
+                Mono.fromRunnable(
+                        () -> {
+                            long duration = System.currentTimeMillis() - begin;
+                            URI uri = exchange.getRequest().getURI();
+                            String url = uri.toString();
+                            String slowApiMark = "overload/";
+                            if (duration >= slowThreshold && null != uri.getRawPath() && !uri.getPath().contains(slowApiMark)) {
+                                Object body = exchange.getAttribute("cachedRequestBody");
+                                log.error("接口耗时：{}ms，路径：[{}]，参数：{}", duration, url, JSON.toJSONString(body));
+                            } else {
+                                log.info("接口耗时：{}ms，路径：[{}]", duration, url);
+                            }
+                        })
+        );
+    }
+
+    @Override
+    public int getOrder() {
+        return Ordered.LOWEST_PRECEDENCE - 1;
+    }
+}
