@@ -1,6 +1,7 @@
 package com.zw.gateway.filter;
 
 import com.alibaba.fastjson.JSON;
+import com.zw.gateway.constant.Constants;
 
 import java.net.URI;
 
@@ -35,7 +36,7 @@ public class GlobalRtRecorder implements GlobalFilter, Ordered {
                             String url = uri.toString();
                             String slowApiMark = "overload/";
                             if (duration >= slowThreshold && null != uri.getRawPath() && !uri.getPath().contains(slowApiMark)) {
-                                Object body = exchange.getAttribute("cachedRequestBody");
+                                Object body = exchange.getAttribute(Constants.CACHE_REQUEST_BODY_OBJECT_KEY);
                                 log.error("接口耗时：{}ms，路径：[{}]，参数：{}", duration, url, JSON.toJSONString(body));
                             } else {
                                 log.info("接口耗时：{}ms，路径：[{}]", duration, url);
