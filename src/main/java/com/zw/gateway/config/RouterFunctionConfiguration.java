@@ -2,6 +2,8 @@ package com.zw.gateway.config;
 
 import com.zw.gateway.handler.CircuitBreakerFallbackHandler;
 import com.zw.gateway.handler.ImageCodeHandler;
+import com.zw.gateway.handler.SwaggerResourceHandler;
+import com.zw.gateway.handler.SwaggerSecurityHandler;
 
 import java.util.function.Predicate;
 
@@ -22,17 +24,27 @@ public class RouterFunctionConfiguration {
 
     private final CircuitBreakerFallbackHandler circuitBreakerFallbackHandler;
 
+    private final SwaggerResourceHandler swaggerResourceHandler;
+
+    private final SwaggerSecurityHandler swaggerSecurityHandler;
+
     public RouterFunctionConfiguration(ImageCodeHandler imageCodeHandler,
-                                       CircuitBreakerFallbackHandler circuitBreakerFallbackHandler) {
+                                       CircuitBreakerFallbackHandler circuitBreakerFallbackHandler,
+                                       SwaggerResourceHandler swaggerResourceHandler,
+                                       SwaggerSecurityHandler swaggerSecurityHandler) {
         this.imageCodeHandler = imageCodeHandler;
         this.circuitBreakerFallbackHandler = circuitBreakerFallbackHandler;
+        this.swaggerResourceHandler = swaggerResourceHandler;
+        this.swaggerSecurityHandler = swaggerSecurityHandler;
     }
 
     @Bean
     public RouterFunction<ServerResponse> routerFunction() {
         return RouterFunctions
                 .route(RequestPredicates.GET("/code"), imageCodeHandler)
-                .andRoute(RequestPredicates.path("/fallback"), circuitBreakerFallbackHandler);
+                .andRoute(RequestPredicates.path("/fallback"), circuitBreakerFallbackHandler)
+                .andRoute(RequestPredicates.GET("/swagger-resources"), swaggerResourceHandler)
+                .andRoute(RequestPredicates.GET("/swagger-resources/configuration/security"), swaggerSecurityHandler);
     }
 
     /**
