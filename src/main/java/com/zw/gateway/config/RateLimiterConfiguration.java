@@ -1,8 +1,11 @@
 package com.zw.gateway.config;
 
+import com.google.common.net.InetAddresses;
 import com.zw.common.util.RegexUtils;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 
@@ -56,7 +59,10 @@ public class RateLimiterConfiguration {
      * 而不是一条，其格式大概为：
      * X-Forwarded-For: client1, proxy1, proxy2, proxy3
      * 其中的值通过“,”号分隔，
-     * 第一部分是用户真实ip，后面是经过的代理服务器ip。
+     * 第一部分是用户声称的ip，后面是经过的代理服务器依次追加的ip，
+     * 故自右向左跳过本机及内网的代理，取第一个外网ip，均为内网ip时取第一部分。
+     * <p>
+     * 以上头部客户端均可伪造，仅当连接的远端地址为本机或内网的代理时才采信。
      * <p>
      * Nginx 可以使用 ngx_http_realip_module 模块，该模块在设置 set_real_ip_from 后，
      * 直接取 x-real-ip，且该 header ip 一定是可靠的，详细文档见 http://nginx.org/en/docs/http/ngx_http_realip_module.html
@@ -69,7 +75,11 @@ public class RateLimiterConfiguration {
     public static String getIpAddr(ServerHttpRequest request) {
         HttpHeaders headers = request.getHeaders();
         Map<String, String> headerMap = headers.toSingleValueMap();
-        String ipAddress = getFirstIp(headerMap.get("X-Forwarded-For"));
+        InetSocketAddress peer = request.getRemoteAddress();
+        if (peer == null || !isInternal(peer.getAddress())) {
+            headerMap = Collections.emptyMap();
+        }
+        String ipAddress = getForwardedIp(headerMap.get("X-Forwarded-For"));
         //如果上面判断不可靠，以如下Header值为准，尽量使用真实IP地址，而不要使用代理IP。
         if (StringUtils.isEmpty(ipAddress) || !RegexUtils.checkIpAddress(ipAddress)) {
             //Nginx 代理请求获取真实请求 IP 地址
@@ -99,6 +109,24 @@ public class RateLimiterConfiguration {
             return null;
         }
         return ipAddress.split(",")[0];
+    }
+
+    private static String getForwardedIp(String ipAddress) {
+        if (StringUtils.isBlank(ipAddress)) {
+            return null;
+        }
+        String[] ips = ipAddress.split(",");
+        for (int i = ips.length - 1; i > 0; i--) {
+            String ip = ips[i].trim();
+            if (!RegexUtils.checkIpAddress(ip) || !isInternal(InetAddresses.forString(ip))) {
+                return ip;
+            }
+        }
+        return ips[0];
+    }
+
+    private static boolean isInternal(InetAddress address) {
+        return address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress();
     }
 
 }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.zw.gateway.constant.Constants;
 
 import java.net.URI;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +22,8 @@ public class GlobalRtRecorder implements GlobalFilter, Ordered {
 
     private static final Logger log = LoggerFactory.getLogger(GlobalRtRecorder.class);
 
+    private static final Pattern CREDENTIAL_PATTERN = Pattern.compile("(^|&)(password|client_secret)=[^&]*");
+
     @Value("${gateway.rt-recorder.slow:1000}")
     private long slowThreshold;
 
@@ -37,6 +40,10 @@ public class GlobalRtRecorder implements GlobalFilter, Ordered {
                             String slowApiMark = "overload/";
                             if (duration >= slowThreshold && null != uri.getRawPath() && !uri.getPath().contains(slowApiMark)) {
                                 Object body = exchange.getAttribute(Constants.CACHE_REQUEST_BODY_OBJECT_KEY);
+                                // 隐去密码等凭据
+                                if (body instanceof String) {
+                                    body = CREDENTIAL_PATTERN.matcher((String) body).replaceAll("$1$2=******");
+                                }
                                 log.error("接口耗时：{}ms，路径：[{}]，参数：{}", duration, url, JSON.toJSONString(body));
                             } else {
                                 log.info("接口耗时：{}ms，路径：[{}]", duration, url);

@@ -49,12 +49,11 @@ public class ResubmitGlobalFilter implements Ordered, GlobalFilter {
         }
         String resubmitToken = resubmitTokenList.get(0);
         String redisResubmitKey = REDIS_RESUBMIT_PREFIX + resubmitToken;
-        Boolean isExist = redisTemplate.hasKey(redisResubmitKey);
-        if (Objects.nonNull(isExist) && isExist) {
+        // 原子地设置重复提交token为2秒内有效，已存在则拦截
+        Boolean isAbsent = redisTemplate.opsForValue().setIfAbsent(redisResubmitKey, "", 2, TimeUnit.SECONDS);
+        if (Objects.nonNull(isAbsent) && !isAbsent) {
             return GateWayUtil.handleException(exchange, objectMapper,ZwCommonException.RESUBMIT_ERROR.build());
         }
-        // 设置重复提交token为2秒内有效
-        redisTemplate.opsForValue().set(redisResubmitKey, "", 2, TimeUnit.SECONDS);
         return chain.filter(exchange);
     }
 

@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.cloud.gateway.filter.GatewayFilter;
 import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;
 import org.springframework.data.redis.core.ReactiveRedisTemplate;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.stereotype.Component;
 
@@ -58,8 +59,13 @@ public class ValidateCodeGatewayFilter extends AbstractGatewayFilterFactory<Obje
             }
             HashMap<String, String> body = WebUtils.decodeParamMap(cachedBody);
 
-            // 客户端配置是否需要校验
-            if (!CHECK_CODE_CLIENTS.contains(body.get(Constants.CLIENT_ID))) {
+            // 请求体中无客户端时取请求头中的客户端
+            String clientId = body.get(Constants.CLIENT_ID);
+            if (clientId == null && StringUtils.startsWith(request.getHeaders().getFirst(HttpHeaders.AUTHORIZATION), Constants.AUTHORIZATION_PREFIX)) {
+                clientId = WebUtils.getClientId(request).getString(Constants.CLIENT_ID);
+            }
+            // 客户端配置是否需要校验，无法确定客户端时同样校验
+            if (clientId != null && !CHECK_CODE_CLIENTS.contains(clientId)) {
                 return chain.filter(exchange);
             }
 

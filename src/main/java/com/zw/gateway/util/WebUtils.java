@@ -43,10 +43,13 @@ public class WebUtils {
         if (header == null || !header.startsWith("Bearer")) {
             throw new CheckedException("请求头中client信息为空");
         }
+        if (header.indexOf(".") == header.lastIndexOf(".")) {
+            throw new CheckedException("Invalid basic authentication token");
+        }
         String payload = header.substring(header.indexOf(".") + 1, header.lastIndexOf("."));
         byte[] decoded;
         try {
-            decoded = Base64.getDecoder().decode(payload.getBytes(Constants.CHARSET_UTF8));
+            decoded = Base64.getUrlDecoder().decode(payload.getBytes(Constants.CHARSET_UTF8));
         } catch (IllegalArgumentException e) {
             throw new CheckedException("Failed to decode basic authentication token");
         }

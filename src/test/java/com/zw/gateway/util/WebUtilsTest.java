@@ -26,7 +26,9 @@ class WebUtilsTest {
 
     @Test
     void clientIdIsReadFromBearerPayload() {
-        String payload = Base64.getEncoder().encodeToString("{\"client_id\":\"app\"}".getBytes(StandardCharsets.UTF_8));
+        // 令牌以 URL 安全字母表编码且不带填充，此载荷编码后含 '-'
+        String payload = Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("{\"client_id\":\"app\",\"name\":\"~~~\"}".getBytes(StandardCharsets.UTF_8));
         assertThat(WebUtils.getClientId(bearer("Bearer head." + payload + ".sign")).getString("client_id")).isEqualTo("app");
     }
 
