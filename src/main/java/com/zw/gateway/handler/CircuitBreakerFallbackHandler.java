@@ -68,7 +68,7 @@ public class CircuitBreakerFallbackHandler implements HandlerFunction<ServerResp
             log.error("降级详细日志打印出错", e);
         }
 
-        ResultEntity<?> result = new ResultEntity<>(503, friendlyMessage, null);
+        ResultEntity<?> result = new ResultEntity<>(HttpStatus.SERVICE_UNAVAILABLE.value(), friendlyMessage, null);
 
         return ServerResponse
                 .status(HttpStatus.SERVICE_UNAVAILABLE)

@@ -1,6 +1,7 @@
 package com.zw.gateway.handler;
 
 import com.zw.common.dto.ResultEntity;
+import com.zw.gateway.constant.Constants;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +33,7 @@ public class ImageCodeHandler implements HandlerFunction<ServerResponse> {
     @NonNull
     public Mono<ServerResponse> handle(@NonNull ServerRequest request) {
         String randomCode = UUID.randomUUID().toString();
-        String prefixConstraint = "DEFAULT_CODE_KEY_";
-        redisTemplate.opsForValue().set(prefixConstraint + randomCode, randomCode, 60L, TimeUnit.SECONDS);
+        redisTemplate.opsForValue().set(Constants.DEFAULT_CODE_KEY + randomCode, randomCode, 60L, TimeUnit.SECONDS);
 
         return ServerResponse
                 .status(HttpStatus.OK)

@@ -19,6 +19,7 @@ import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.LinkedMultiValueMap;
@@ -39,8 +40,8 @@ public class WebUtils {
      */
     @SneakyThrows
     public static JSONObject getClientId(ServerHttpRequest request) {
-        String header = request.getHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("Bearer")) {
+        String header = request.getHeaders().getFirst(HttpHeaders.AUTHORIZATION);
+        if (header == null || !header.startsWith(Constants.AUTHORIZATION_PREFIX)) {
             throw new CheckedException("请求头中client信息为空");
         }
         if (header.indexOf(".") == header.lastIndexOf(".")) {
