@@ -38,7 +38,7 @@ public class RateLimiterConfiguration {
         return exchange -> {
             ServerHttpRequest request = exchange.getRequest();
             String ip = getIpAddr(request);
-            Route route = (Route) exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
+            Route route = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
             log.debug("触发限流策略，来源IP: [{}]，接口：[{}]", ip, request.getURI().getPath());
             String host = Optional.ofNullable(route)
                     .map(r -> r.getUri().getHost())

@@ -9,7 +9,6 @@ import java.util.Base64;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
@@ -44,8 +43,6 @@ public class PasswordDecoderFilter extends AbstractGatewayFilterFactory<Object> 
     private static String decryptAES(String password, String encodeKey) {
         try {
             byte[] data = Base64.getDecoder().decode(password.getBytes(StandardCharsets.UTF_8));
-            KeyGenerator keyGen = KeyGenerator.getInstance(KEY_ALGORITHM);
-            keyGen.init(128);
             Cipher cipher = Cipher.getInstance(ALGORITHM_STR);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encodeKey.getBytes(), KEY_ALGORITHM));
             byte[] decryptBytes = cipher.doFinal(data);

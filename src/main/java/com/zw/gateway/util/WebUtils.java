@@ -65,8 +65,7 @@ public class WebUtils {
     public static HashMap<String, String> decodeParamMap(String query) {
 
         MultiValueMap<String, String> paramsMap = decodeParams(query);
-        int size = paramsMap.size();
-        HashMap<String, String> result = new HashMap<>(size);
+        HashMap<String, String> result = new HashMap<>(paramsMap.size());
         for (Map.Entry<String, List<String>> entry : paramsMap.entrySet()) {
             List<String> valueList = entry.getValue();
             result.put(entry.getKey(), CollectionUtils.isEmpty(valueList) ? null : valueList.get(0));
