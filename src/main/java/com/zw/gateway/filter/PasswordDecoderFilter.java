@@ -71,27 +71,27 @@ public class PasswordDecoderFilter extends AbstractGatewayFilterFactory<Object> 
             // 获取请求密码并解密，以缓存的请求体改写请求
             ModifyRequestBodyGatewayFilterFactory.Config modifyRequestConfig = new ModifyRequestBodyGatewayFilterFactory.Config()
                     .setContentType("application/x-www-form-urlencoded")
-                    .setRewriteFunction(String.class, String.class, (serverExchange, originalRequestBody) -> Mono.just(decryptAndValidCode(cachedBody)));
+                    .setRewriteFunction(String.class, String.class, (serverExchange, originalRequestBody) -> Mono.just(decryptPassword(cachedBody)));
             return new ModifyRequestBodyGatewayFilterFactory().apply(modifyRequestConfig).filter(exchange, chain);
         };
     }
 
-    private String decryptAndValidCode(String originalRequestBody) {
+    private String decryptPassword(String originalRequestBody) {
 
         Map<String, String> queryParams = WebUtils.decodeParamMap(originalRequestBody);
         String password = queryParams.get(PASSWORD);
         if (StringUtils.isNotBlank(password)) {
             // 密码解密
-            String encodedPassword;
+            String decryptedPassword;
             try {
-                encodedPassword = decryptAES(password, encodeKey);
+                decryptedPassword = decryptAES(password, encodeKey);
             } catch (Exception e) {
-                encodedPassword = "";
+                decryptedPassword = "";
             }
-            if (StringUtils.isEmpty(encodedPassword)) {
+            if (StringUtils.isEmpty(decryptedPassword)) {
                 log.error("密码解密失败");
             }
-            queryParams.put(PASSWORD, encodedPassword);
+            queryParams.put(PASSWORD, decryptedPassword);
         }
 
         return WebUtils.toParamString(queryParams);

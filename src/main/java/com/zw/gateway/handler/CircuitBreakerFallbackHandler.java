@@ -58,7 +58,7 @@ public class CircuitBreakerFallbackHandler implements HandlerFunction<ServerResp
                 }
 
                 // 服务不可用原因
-                String cause = exception.map(e1 -> ((Throwable) e1).getMessage()).orElse("");
+                String cause = exception.map(e -> ((Throwable) e).getMessage()).orElse("");
 
                 log.error("网关请求降级，服务：[{}]，路径：[{}]，原因：{}", serviceFullName, url, cause);
 
